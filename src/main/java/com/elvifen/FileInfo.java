@@ -1,0 +1,42 @@
+package com.elvifen;
+
+/**
+ * Location of one entry in the merged file; offset points at the entry's name-length prefix, not
+ * at its content.
+ */
+public class FileInfo {
+
+	private final String fileName;
+	private final long offset;
+	private final long fileSize;
+
+	public FileInfo(String fileName, long offset, long fileSize) {
+		this.fileName = fileName;
+		this.offset = offset;
+		this.fileSize = fileSize;
+	}
+
+	// size of the file size field, the name and the name's length prefix
+	public long getHeaderSize() {
+		return 8 + fileName.length() + 2;
+	}
+
+	public long getFileSize() {
+		return fileSize;
+	}
+
+	public long getOffsetToHeader() {
+		return offset;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	/**
+	 * For "a.txt" at offset 0 the header is 2 + 5 + 8 = 15 bytes, so the content starts at 15.
+	 */
+	public long getOffsetToContent() {
+		return getOffsetToHeader() + getHeaderSize();
+	}
+}
