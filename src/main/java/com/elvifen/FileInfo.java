@@ -16,9 +16,13 @@ public class FileInfo {
 		this.fileSize = fileSize;
 	}
 
-	// size of the file size field, the name and the name's length prefix
+	// size of the file size field, the name in modified UTF-8 as readUTF counts it, and the name's length prefix
 	public long getHeaderSize() {
-		return 8 + fileName.length() + 2;
+		long nameSize = 0;
+		for (char c : fileName.toCharArray()) {
+			nameSize += (c >= '\u0001' && c <= '\u007F') ? 1 : (c <= '\u07FF' ? 2 : 3);
+		}
+		return 8 + nameSize + 2;
 	}
 
 	public long getFileSize() {

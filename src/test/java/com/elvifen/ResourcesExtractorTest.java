@@ -149,4 +149,11 @@ class ResourcesExtractorTest {
 		assertFalse(extractor.hasInnerFile("a.txt"));
 		assertNull(extractor.getInputStream("a.txt"));
 	}
+
+	@Test
+	void readsAnEntryAfterANonAsciiNameWhole() throws IOException {
+		// In modified UTF-8 the u-umlaut and the NUL take 2 bytes each, the euro sign 3.
+		String path = mergedFile(merge("\u00fcber\u20ac\u0000.txt", "UMLAUT", "next.txt", "NEXT"));
+		assertEquals("NEXT", text(new ResourcesExtractor(new FileExtractorInputStreamManager(path)).getInputStream("next.txt")));
+	}
 }
