@@ -49,10 +49,11 @@ public class ResourceExtractorInputStream extends InputStream{
             return 0;
         }
 
-        // The offset advances by the amount requested, before the underlying read happens.
-        _currentOffset += allowedNumberToRead;
-
+        // The offset advances by what the underlying read returned, which may be fewer bytes than asked.
         int result = _mergedFileInputStream.read(buffer, offset, allowedNumberToRead);
+        if (result > 0) {
+            _currentOffset += result;
+        }
         return result;
     }
 

@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -155,5 +157,20 @@ class ResourcesExtractorTest {
 		// In modified UTF-8 the u-umlaut and the NUL take 2 bytes each, the euro sign 3.
 		String path = mergedFile(merge("\u00fcber\u20ac\u0000.txt", "UMLAUT", "next.txt", "NEXT"));
 		assertEquals("NEXT", text(new ResourcesExtractor(new FileExtractorInputStreamManager(path)).getInputStream("next.txt")));
+	}
+
+	@Test
+	void readsAnEntryWholeFromAStreamThatGivesShortReads() throws IOException {
+		ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+			out.write(mergedBytes());
+		}
+		ResourcesExtractor extractor = new ResourcesExtractor(new ResourcesExtractor.ExtractorInputStreamManager() {
+			@Override
+			public InputStream getNewInputStream() throws IOException {
+				return new GZIPInputStream(new ByteArrayInputStream(gzipped.toByteArray()));
+			}
+		});
+		assertArrayEquals(LARGE, readAll(extractor.getInputStream("large.bin")));
 	}
 }
