@@ -205,9 +205,8 @@ public class ResourcesExtractor {
 			return;
 		}
 
-		// Skips getOffsetToContent bytes from the current position, and that value counts from the
-		// start of the merged file.
-		inputStream.skip(fileInfo.getOffsetToContent());
+		// From the start of the header, the content begins after the header's size.
+		inputStream.skip(fileInfo.getHeaderSize());
 	}
 
 

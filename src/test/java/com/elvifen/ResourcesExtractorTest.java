@@ -173,4 +173,13 @@ class ResourcesExtractorTest {
 		});
 		assertArrayEquals(LARGE, readAll(extractor.getInputStream("large.bin")));
 	}
+
+	@Test
+	void skipsFromALaterEntrysHeaderToItsContent() throws IOException {
+		FileExtractorInputStreamManager manager = new FileExtractorInputStreamManager(mergedFile(mergedBytes()));
+		FileInfo info = new ResourcesExtractor(manager).getFileInfoMap().get("c.txt");
+		InputStream stream = manager.seek(null, info.getOffsetToHeader());
+		ResourcesExtractor.skipInputStreamToFileContent(stream, info);
+		assertEquals("charlie", text(new ResourceExtractorInputStream(stream, info.getFileSize())));
+	}
 }
