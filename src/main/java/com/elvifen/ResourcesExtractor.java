@@ -247,10 +247,14 @@ public class ResourcesExtractor {
 				// This is to make sure that no matter the size to skip - we skip it.
 				long currentBytesToSkip = fileSize;
 				// skipBytes takes an int and may skip fewer bytes than asked, so the content is
-				// skipped in a loop of chunks of at most Integer.MAX_VALUE.
+				// skipped in a loop of chunks of at most Integer.MAX_VALUE; it gives 0 at the end of
+				// data, which leaves the loop so that the next readUTF meets the end.
 				while (currentBytesToSkip > 0) {
 					int skipped = (int)Math.min((long)Integer.MAX_VALUE, currentBytesToSkip);
 					int curSkipped = dataInputStream.skipBytes(skipped);
+					if (curSkipped == 0) {
+						break;
+					}
 					currentBytesToSkip -= curSkipped;
 				}
 

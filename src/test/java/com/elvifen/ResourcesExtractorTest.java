@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -181,5 +182,13 @@ class ResourcesExtractorTest {
 		InputStream stream = manager.seek(null, info.getOffsetToHeader());
 		ResourcesExtractor.skipInputStreamToFileContent(stream, info);
 		assertEquals("charlie", text(new ResourceExtractorInputStream(stream, info.getFileSize())));
+	}
+
+	@Test
+	void aByteStreamCutInsideAnEntryGivesTheEntriesBegunBeforeTheCut() {
+		HashMap<String, FileInfo> map = assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> ResourcesExtractor.fetchFilesHashMap(new ByteArrayInputStream(Arrays.copyOf(mergedBytes(), 1000))));
+		assertEquals(2, map.size());
+		assertEntry(map, "large.bin", LARGE_OFFSET, LARGE.length);
 	}
 }
