@@ -141,6 +141,9 @@ public class ResourcesExtractor {
 		}
 
 		FileInfo fileInfo = fileInfoMap.get(innerFileName);
+		if (fileInfo == null) {
+			return null;
+		}
 		long offset = fileInfo.getOffsetToContent();
 
 		// The shared stream is closed and reopened at this entry's content, so a stream returned
@@ -179,6 +182,9 @@ public class ResourcesExtractor {
 			return null;
 		}
 		FileInfo fileInfo = fileInfoMap.get(innerFileName);
+		if (fileInfo == null) {
+			return null;
+		}
 
 		long offset = fileInfo.getOffsetToContent();
 
