@@ -18,8 +18,6 @@ public class FileExtractorInputStreamManager extends ResourcesExtractor.Extracto
      */
     @Override
     public InputStream getNewInputStream() throws FileNotFoundException {
-        FileInputStream fileInputStream = null;
-        fileInputStream = new FileInputStream(_fullPathToMergedFile);
-        return fileInputStream;
+        return new FileInputStream(_fullPathToMergedFile);
     }
 }

@@ -27,8 +27,7 @@ public class ResourceExtractorInputStream extends InputStream{
 
         _currentOffset++;
 
-        int result = _mergedFileInputStream.read();
-        return result;
+        return _mergedFileInputStream.read();
     }
 
     @Override

@@ -159,9 +159,7 @@ public class ResourcesExtractor {
 
 		long innerFileSize = fileInfo.getFileSize();
 
-		ResourceExtractorInputStream result = new ResourceExtractorInputStream(_mergedFileInputStream, innerFileSize);
-
-		return result;
+		return new ResourceExtractorInputStream(_mergedFileInputStream, innerFileSize);
 	}
 
 	/**
@@ -195,9 +193,7 @@ public class ResourcesExtractor {
 
 		long innerFileSize = fileInfo.getFileSize();
 
-		ResourceExtractorInputStream result = new ResourceExtractorInputStream(skippedBytesInputStream, innerFileSize);
-
-		return result;
+		return new ResourceExtractorInputStream(skippedBytesInputStream, innerFileSize);
 	}
 
 	/**
