@@ -252,8 +252,8 @@ public class ResourcesExtractor {
 				// skipped in a loop of chunks of at most Integer.MAX_VALUE; it gives 0 at the end of
 				// data, which leaves the loop so that the next readUTF meets the end.
 				while (currentBytesToSkip > 0) {
-					int skipped = (int)Math.min((long)Integer.MAX_VALUE, currentBytesToSkip);
-					int curSkipped = dataInputStream.skipBytes(skipped);
+					int chunkToSkip = (int)Math.min(Integer.MAX_VALUE, currentBytesToSkip);
+					int curSkipped = dataInputStream.skipBytes(chunkToSkip);
 					if (curSkipped == 0) {
 						break;
 					}
